@@ -90,6 +90,7 @@ public class SambaProxyService extends Service {
                             if(startOK) {
                                 proxy = mProxy;
                             	started = true;
+                            	running = true;
                             } else {
                             	if (Constants.isDebug == true) {
                             		Log.i(TAG, "Setting restart in 30");
@@ -153,6 +154,7 @@ public class SambaProxyService extends Service {
                         if(startOK) {
                             proxy = mProxy;
                         	started = true;
+                        	running = true;
                         } else {
                         	if (Constants.isDebug == true) {
                         		Log.i(TAG, "Setting restart in 30");
