@@ -8,6 +8,7 @@ T=$(mktemp -d /tmp/castie-smb.XXXXXX)
 mkdir -p $T/private $T/lock $T/state $T/cache $T/pid $T/ncalrpc $T/log $T/guest $T/login
 head -c 300000 /dev/urandom > $T/guest/movie.mp4
 head -c 5000 /dev/urandom > $T/login/song.mp3
+truncate -s $((2**31 + 2**20)) $T/guest/big.mkv
 chmod a+rx $T && chmod -R a+rX $T/guest $T/login
 cat > $T/smb.conf <<EOF
 [global]

@@ -122,7 +122,7 @@ public abstract class NanoHTTPD {
 		}
 	}
 
-	/** Status line, Content-Type, the added headers, then as many body bytes as available() reports. */
+	/** Status line, Content-Type, the added headers, then body bytes while available() reports more. */
 	private static void send(OutputStream socketOut, Response response) throws IOException {
 		StringBuilder head = new StringBuilder("HTTP/1.0 " + response.status + "\r\nContent-Type: " + response.mimeType + "\r\n");
 		for (String name : response.header.stringPropertyNames()) {
@@ -131,12 +131,10 @@ public abstract class NanoHTTPD {
 		OutputStream out = new BufferedOutputStream(socketOut);
 		out.write(head.append("\r\n").toString().getBytes(StandardCharsets.UTF_8));
 		try (InputStream data = response.data) {
-			long pending = data.available();
 			byte[] buffer = new byte[16384];
 			int count;
-			while (pending > 0 && (count = data.read(buffer, 0, (int) Math.min(buffer.length, pending))) > 0) {
+			while (data.available() > 0 && (count = data.read(buffer, 0, Math.min(buffer.length, data.available()))) > 0) {
 				out.write(buffer, 0, count);
-				pending -= count;
 			}
 		}
 		out.flush();

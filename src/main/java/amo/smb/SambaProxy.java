@@ -190,10 +190,21 @@ public class SambaProxy extends NanoHTTPD {
 
 	                    // Create range input stream
 	                    final long dataLen = newLen;
+	                    // available() tells the server how much is left to send; an int holds no
+	                    // more than 2 GiB, so it counts down as the stream is read
 	                    SmbFileInputStream fis = new SmbFileInputStream(smbFile) {
+	                        private long left = dataLen;
+
 	                        @Override
 	                        public final int available() throws IOException {
-	                            return (int) dataLen;
+	                            return (int) Math.min(left, Integer.MAX_VALUE);
+	                        }
+
+	                        @Override
+	                        public int read(byte[] b, int off, int len) throws IOException {
+	                            int count = super.read(b, off, len);
+	                            left -= Math.max(count, 0);
+	                            return count;
 	                        }
 	                    };
 	                    fis.skip(startFrom);
@@ -207,9 +218,18 @@ public class SambaProxy extends NanoHTTPD {
 	                // Handle full content response (200)
 	                final long jcifsFileSize = smbFile.length();
 	                SmbFileInputStream fis = new SmbFileInputStream(smbFile) {
+	                    private long left = jcifsFileSize;
+
 	                    @Override
 	                    public final int available() throws IOException {
-	                        return (int) jcifsFileSize;
+	                        return (int) Math.min(left, Integer.MAX_VALUE);
+	                    }
+
+	                    @Override
+	                    public int read(byte[] b, int off, int len) throws IOException {
+	                        int count = super.read(b, off, len);
+	                        left -= Math.max(count, 0);
+	                        return count;
 	                    }
 	                };
 	                response = new NanoHTTPD.Response("200 OK", mimeType, fis);

@@ -12,12 +12,12 @@ public class SambaProxyService extends Service {
     public static final String TAG = "CastieSPS";
     private static SambaProxyService instance = null;
     private static Handler handler = new Handler();
-    private static boolean running = false;
-    private static boolean started = false;
+    private static volatile boolean running = false;
+    private static volatile boolean started = false;
 
     private static SambaProxy proxy = null;
     private static Thread serverThread = null;
-    private static boolean startPending = false;
+    private static volatile boolean startPending = false;
 
     public static SambaProxyService getInstance() {
         return instance;
@@ -66,6 +66,7 @@ public class SambaProxyService extends Service {
     }
     
     public static void stopServer() {
+        handler.removeCallbacksAndMessages(null);
         if(proxy != null) {
             proxy.stop();
             started = false;
@@ -109,9 +110,7 @@ public class SambaProxyService extends Service {
                     serverThread.setName("CastieSPS");
                     serverThread.start();
                 } catch (Exception e) {
-                    while (true) {
-                        e.printStackTrace();
-                    }
+                    e.printStackTrace();
                 }
             } else {
                 started = true;
@@ -128,6 +127,7 @@ public class SambaProxyService extends Service {
 
     @Override
     public void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
         if (proxy != null) {
             proxy.stop();
         }
@@ -174,9 +174,7 @@ public class SambaProxyService extends Service {
                 serverThread.setName("CastieSPS");
                 serverThread.start();
             } catch (Exception e) {
-                while (true) {
-                    e.printStackTrace();
-                }
+                e.printStackTrace();
             }
         }
         return 1;

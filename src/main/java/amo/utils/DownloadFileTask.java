@@ -338,8 +338,8 @@ public class DownloadFileTask extends AsyncTask<String, Void, String>  {
             }
 
 
-            // Responses under 512 bytes are treated as missing files
-            if (length < 512) {
+            // Responses under 512 bytes are treated as missing files. -1, an untold length, is not.
+            if (length >= 0 && length < 512) {
                 error = true;
                 errorReason = "File Not Found";
             }
@@ -347,6 +347,10 @@ public class DownloadFileTask extends AsyncTask<String, Void, String>  {
             if (!error) {
 
                 input = connection.getInputStream();
+
+                // A server that ignores the Range answers 200 with the whole file, which rewrites it.
+                if (statusCode != 206)
+                    fileSize = 0;
 
                 // Appends when resuming. Otherwise it truncates any existing file.
                 if (fileSize != 0)
@@ -573,6 +577,16 @@ public class DownloadFileTask extends AsyncTask<String, Void, String>  {
 
             e.printStackTrace();
 
+            try {
+                if (input != null)
+                    input.close();
+            } catch (Exception e2) {
+            }
+            try {
+                if (output != null)
+                    output.close();
+            } catch (Exception e2) {
+            }
 
             if (ice) {
                 Log.i(logTag, "ICerr");

@@ -80,6 +80,23 @@ public class SambaProxyTest {
 	}
 
 	@Test
+	public void filePast2GiBIsSentWholeAndByRange() throws IOException {
+		String path = stream("127.0.0.1/guest/big.mkv");
+		long size = Files.size(Paths.get(ROOT, "guest", "big.mkv"));
+		assertEquals(size, sent(get(path, null)));
+		assertEquals(size - 1000, sent(get(path, "bytes=1000-")));
+	}
+
+	private static long sent(HttpURLConnection connection) throws IOException {
+		long total = 0;
+		try (InputStream in = connection.getInputStream()) {
+			for (long skipped; (skipped = in.skip(1 << 20)) > 0; total += skipped) {
+			}
+		}
+		return total;
+	}
+
+	@Test
 	public void missingFileFaviconAndUnknownUuidAre404() throws IOException {
 		assertEquals(404, get(stream("127.0.0.1/guest/none.mp4"), null).getResponseCode());
 		assertEquals(404, get("/favicon.ico", null).getResponseCode());

@@ -51,8 +51,10 @@ public class DownloadFileTaskTest {
 				failures--;
 				exchange.sendResponseHeaders(500, -1);
 			} else {
-				int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
-				exchange.sendResponseHeaders(range == null ? 200 : 206, clip.length - from);
+				String path = exchange.getRequestURI().getPath();
+				int from = range == null || path.endsWith("whole.mp4") ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
+				// a response length of 0 makes the server send it chunked, with no length
+				exchange.sendResponseHeaders(from == 0 ? 200 : 206, path.endsWith("chunked.mp4") ? 0 : clip.length - from);
 				try (OutputStream out = exchange.getResponseBody()) {
 					out.write(clip, from, clip.length - from);
 				}
@@ -96,6 +98,16 @@ public class DownloadFileTaskTest {
 		assertEquals("Success", download("clip.mp4"));
 		assertEquals("/clip.mp4 bytes=600-", requests.get(0));
 		assertArrayEquals(clip, Files.readAllBytes(saved("clip.mp4").toPath()));
+	}
+
+	@Test
+	public void partialFileIsRewrittenWhenRangeIsIgnoredAndChunkedBodyIsSaved() throws Exception {
+		Utils.createFolders(app);
+		Files.write(saved("whole.mp4").toPath(), Arrays.copyOf(clip, 600));
+		assertEquals("Success", download("whole.mp4"));
+		assertArrayEquals(clip, Files.readAllBytes(saved("whole.mp4").toPath()));
+		assertEquals("Success", download("chunked.mp4"));
+		assertArrayEquals(clip, Files.readAllBytes(saved("chunked.mp4").toPath()));
 	}
 
 	@Test
