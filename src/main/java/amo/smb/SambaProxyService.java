@@ -78,7 +78,7 @@ public class SambaProxyService extends Service {
         if (!(started && running)) {
             if (!running) {
                 try {
-                    Thread tempThread = new Thread() {
+                    serverThread = new Thread() {
                         @Override
                         public void run() {
                             SambaProxy mProxy = null;
@@ -106,7 +106,6 @@ public class SambaProxyService extends Service {
                             }
                         }
                     };
-                    serverThread = tempThread;
                     serverThread.setName("CastieSPS");
                     serverThread.start();
                 } catch (Exception e) {
@@ -141,7 +140,7 @@ public class SambaProxyService extends Service {
         if (!started) {
             try {
                 startPending = true;
-                Thread tempThread = new Thread() {
+                serverThread = new Thread() {
                     @Override
                     public void run() {
                         SambaProxy mProxy = null;
@@ -170,14 +169,13 @@ public class SambaProxyService extends Service {
                     	startPending = false;
                     }
                 };
-                serverThread = tempThread;
                 serverThread.setName("CastieSPS");
                 serverThread.start();
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        return 1;
+        return START_STICKY;
     }
 
     @Override
