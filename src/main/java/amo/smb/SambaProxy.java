@@ -26,8 +26,7 @@ public class SambaProxy extends NanoHTTPD {
 
 	@Override
 	public Response serve(String uri, String method, Properties header, Properties parms, Properties files) {
-		boolean advancedSecurity = true;
-		return serveFile(uri, header, new File("/sdcard/"), advancedSecurity);
+		return serveFile(uri, header, new File("/sdcard/"), true);
 	}
 
 	@Override
@@ -135,7 +134,7 @@ public class SambaProxy extends NanoHTTPD {
 	            String mimeType = null;
 	            int lastDotIndex = smbFile.getCanonicalPath().lastIndexOf('.');
 	            if (lastDotIndex >= 0) {
-	                mimeType = (String) theMimeTypes.get(smbFile.getCanonicalPath().substring(lastDotIndex + 1).toLowerCase());
+	                mimeType = theMimeTypes.get(smbFile.getCanonicalPath().substring(lastDotIndex + 1).toLowerCase());
 	            }
 	            if (mimeType == null) {
 	                mimeType = "application/octet-stream";
