@@ -67,23 +67,23 @@ public class amoUpgrade extends AppCompatActivity implements View.OnClickListene
 		if (analytics != null)
 			analytics.trackPageView("/CastieUpgrade" + Constants.castieVer);
 
-		buyButton = (Button) findViewById(R.id.buy_button);
+		buyButton = findViewById(R.id.buy_button);
 		buyButton.setOnClickListener(this);
 
-		buyPbpButton = (Button) findViewById(R.id.buy_pbp);
+		buyPbpButton = findViewById(R.id.buy_pbp);
 		buyPbpButton.setVisibility(View.VISIBLE);
 		buyPbpButton.setOnClickListener(this);
-		txtPbp = (TextView) findViewById(R.id.txt_pbp);
+		txtPbp = findViewById(R.id.txt_pbp);
 		txtPbp.setOnClickListener(this);
 
-		txtPbp1 = (TextView) findViewById(R.id.txt_pbp1);
+		txtPbp1 = findViewById(R.id.txt_pbp1);
 		txtPbp1.setOnClickListener(this);
-		txtPbp2 = (TextView) findViewById(R.id.txt_pbp2);
+		txtPbp2 = findViewById(R.id.txt_pbp2);
 		txtPbp2.setOnClickListener(this);
-		buyPbp1Button = (Button) findViewById(R.id.buy_pbp1);
+		buyPbp1Button = findViewById(R.id.buy_pbp1);
 		buyPbp1Button.setVisibility(View.VISIBLE);
 		buyPbp1Button.setOnClickListener(this);
-		buyPbp2Button = (Button) findViewById(R.id.buy_pbp2);
+		buyPbp2Button = findViewById(R.id.buy_pbp2);
 		buyPbp2Button.setOnClickListener(this);
 
 		SharedPreferences myPrefs = PreferenceManager
@@ -178,7 +178,7 @@ public class amoUpgrade extends AppCompatActivity implements View.OnClickListene
 										exception.printStackTrace();
 									}
 
-									TextView welcome = (TextView) findViewById(R.id.welcome);
+									TextView welcome = findViewById(R.id.welcome);
 									welcome.setText(getResources().getString(R.string.amoup_tu));
 
 									buyButton.setEnabled(false);
@@ -279,19 +279,19 @@ public class amoUpgrade extends AppCompatActivity implements View.OnClickListene
 				runOnUiThread(new Runnable() {
 					public void run() {
 						try {
-							TextView welcome = (TextView) findViewById(R.id.welcome);
-							String qq = getResources().getString(R.string.amoup_tu);
+							TextView welcome = findViewById(R.id.welcome);
+							String message = getResources().getString(R.string.amoup_tu);
 							// A castie_ppbp purchase (3 unlimited, 0 downloads) matches neither
 							// branch, so its message is only the plain thank-you text.
 							if (unlimitedCopy > 0 && downloadsCopy > 0)
-								qq = qq + " You've been credited with " + Integer.toString(unlimitedCopy)
+								message = message + " You've been credited with " + Integer.toString(unlimitedCopy)
 										+ " unlimited playbacks and "
 										+ Integer.toString(downloadsCopy) + " downloads.";
 							else if (downloadsCopy > 0)
-								qq = qq + " You've been credited with " + Integer.toString(downloadsCopy)
+								message = message + " You've been credited with " + Integer.toString(downloadsCopy)
 										+ " downloads.";
-							Utils.sendToast(context, qq, Toast.LENGTH_LONG);
-							welcome.setText(qq);
+							Utils.sendToast(context, message, Toast.LENGTH_LONG);
+							welcome.setText(message);
 						} catch (Exception exception) {
 						}
 					}
