@@ -15,6 +15,7 @@ import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.util.Log;
 import android.widget.RemoteViews;
+import android.widget.Toast;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
@@ -186,7 +187,6 @@ public class DownloadFileTask extends AsyncTask<String, Void, String>  {
      */
     private CastieDFT download(String url, String manualOutfile, int attempt, Context  context) {
 
-        String tmpUrl = url;
         InputStream input = null;
         FileOutputStream output = null;
 
@@ -201,7 +201,7 @@ public class DownloadFileTask extends AsyncTask<String, Void, String>  {
 
             // The name is the last path segment of the URL with any query removed, so
             // "a/b/movie.mp4?x=1" becomes "movie.mp4".
-            fileTitle = tmpUrl.substring(lastSlashIndex + 1);
+            fileTitle = url.substring(lastSlashIndex + 1);
             Log.i(logTag, "T: " + fileTitle);
 
             if(fileTitle.contains("?")) {
@@ -238,18 +238,15 @@ public class DownloadFileTask extends AsyncTask<String, Void, String>  {
             fileTitle = url;
         }
 
-        Random notificationRandom = new Random();
-        int notificationRandomInt = notificationRandom.nextInt();
-
         if (notificationId == 0) {
-            notificationId = notificationRandomInt;
+            notificationId = new Random().nextInt();
         }
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "castie_media_pb_channel");
 
         // Once the file is fully written, later failures still count as success
-        boolean ice = false;
-        boolean pause = false;
+        boolean fileWritten = false;
+        boolean completionCounted = false;
 
         try {
             Utils.createFolders(context);
@@ -368,7 +365,7 @@ public class DownloadFileTask extends AsyncTask<String, Void, String>  {
                 if (fileSize > 0)
                     length = length + fileSize;
 
-                NotificationManager notificationManager = (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
+                NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 RemoteViews notificationView = new RemoteViews(context.getPackageName(), R.layout.custom_pbarnote);
 
                 notificationView.setProgressBar(R.id.progressBar, 100, 0, false);
@@ -377,8 +374,7 @@ public class DownloadFileTask extends AsyncTask<String, Void, String>  {
 
                 Log.i(logTag, "MT2: " + fileName);
 
-                String ft = fileName.replace(ext, "").replace(".", " ");
-                notificationView.setTextViewText(R.id.dlTitle, ft + ext);
+                notificationView.setTextViewText(R.id.dlTitle, fileName.replace(ext, "").replace(".", " ") + ext);
 
                 int prevPercent = 0;
                 boolean blank = false;
@@ -399,7 +395,7 @@ public class DownloadFileTask extends AsyncTask<String, Void, String>  {
 
                 Notification notification = builder.build();
 
-                long tmpTotal = 0;
+                long attemptTotal = 0;
                 notification.flags |= Notification.FLAG_SHOW_LIGHTS;
 
                 notificationManager.notify(notificationId, notification);
@@ -407,35 +403,34 @@ public class DownloadFileTask extends AsyncTask<String, Void, String>  {
                 while ((count = input.read(data)) != -1) {
 
                     total += count;
-                    tmpTotal += count;
+                    attemptTotal += count;
 
-                    int percent = 0;
-                    percent = (int) (((double) total) / (double) (length) * 100.0);
+                    int percent = (int) ((double) total / length * 100.0);
 
                     blank = !blank;
 
 
                     // Every int is divisible by .5, so in effect the notification refreshes only
                     // when the whole percent changes.
-                    if (percent % .5 == 0 && prevPercent != (int) percent) {
+                    if (percent % .5 == 0 && prevPercent != percent) {
 
-                        prevPercent = (int) percent;
+                        prevPercent = percent;
 
                         Log.v(logTag, "total=" + percent + "% : " + Long.toString(total) + " / " + Long.toString(length) + " " + Integer.toString(notificationId));
 
 
-                        if ((int) percent == 25 ||
-                                (int) percent == 50 ||
-                                (int) percent == 98 ||
-                                (int) percent == 99 ||
-                                (int) percent == 100) {
-                            builder.setTicker(fileName + " " + Integer.toString((int) percent) + "% - " + formatSize(total) + " / " + formatSize(length));
+                        if (percent == 25 ||
+                                percent == 50 ||
+                                percent == 98 ||
+                                percent == 99 ||
+                                percent == 100) {
+                            builder.setTicker(fileName + " " + Integer.toString(percent) + "% - " + formatSize(total) + " / " + formatSize(length));
                         } else {
-                            builder.setTicker(fileName + " " + Integer.toString((int) percent) + "% - " + formatSize(total) + " / " + formatSize(length));
+                            builder.setTicker(fileName + " " + Integer.toString(percent) + "% - " + formatSize(total) + " / " + formatSize(length));
                         }
 
-                        notificationView.setProgressBar(R.id.progressBar, 100, (int) percent, false);
-                        notificationView.setTextViewText(R.id.totals, Integer.toString((int) percent) + "% - " + formatSize(total) + " / " + formatSize(length));
+                        notificationView.setProgressBar(R.id.progressBar, 100, percent, false);
+                        notificationView.setTextViewText(R.id.totals, Integer.toString(percent) + "% - " + formatSize(total) + " / " + formatSize(length));
 
                         builder.setCustomContentView(notificationView);
 
@@ -477,14 +472,14 @@ public class DownloadFileTask extends AsyncTask<String, Void, String>  {
 
                 // From here on the file is complete on disk. Any later exception is still reported
                 // as success.
-                ice = true;
+                fileWritten = true;
 
-                // pause is set right after these calls, so the catch block does not run them a
-                // second time.
+                // completionCounted is set right after these calls, so the catch block does not run
+                // them a second time.
                 Utils.subtractAndSaveDL();
                 Utils.curDownloads(false, false, true, false);
 
-                pause = true;
+                completionCounted = true;
 
                 ThreadUtils.runOnUiThread(new Runnable() {
                     @Override
@@ -506,7 +501,7 @@ public class DownloadFileTask extends AsyncTask<String, Void, String>  {
                 });
 
 
-                Log.v(logTag, "Completed: " + Long.toString(length) + " bytes a: " + tmpTotal);
+                Log.v(logTag, "Completed: " + Long.toString(length) + " bytes a: " + attemptTotal);
 
 
                 notificationView.setProgressBar(R.id.progressBar, 100, prevPercent, false);
@@ -519,7 +514,6 @@ public class DownloadFileTask extends AsyncTask<String, Void, String>  {
                 builder.setAutoCancel(true);
                 builder.setSmallIcon(R.drawable.castie_device_48_w);
                 final Notification notificationFinal = builder.build();
-                final int fNotificationId = notificationId;
                 // The final notification is posted on the UI thread with the same id, so it
                 // replaces the progress notification.
                 ThreadUtils.runOnUiThread(new Runnable() {
@@ -530,8 +524,8 @@ public class DownloadFileTask extends AsyncTask<String, Void, String>  {
 
                         try {
 
-                            NotificationManager nm = (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
-                            nm.notify(fNotificationId, notificationFinal);
+                            NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+                            nm.notify(notificationId, notificationFinal);
                         } catch (Exception e) {
 
                         }
@@ -551,12 +545,11 @@ public class DownloadFileTask extends AsyncTask<String, Void, String>  {
                 // Copies are taken because the anonymous Runnable can capture only effectively
                 // final locals.
                 final String errorCopy = errorReason;
-                final int sc = statusCode;
                 ThreadUtils.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            Utils.sendToast(contextRef.get(), "Error: " + Long.toString(sc) + " - " + errorCopy + "\n" + filePath, 1);
+                            Utils.sendToast(contextRef.get(), "Error: " + Long.toString(statusCode) + " - " + errorCopy + "\n" + filePath, Toast.LENGTH_LONG);
                         } catch (Exception e) {
 
                         }
@@ -588,11 +581,11 @@ public class DownloadFileTask extends AsyncTask<String, Void, String>  {
             } catch (Exception e2) {
             }
 
-            if (ice) {
+            if (fileWritten) {
                 Log.i(logTag, "ICerr");
 
                 // Runs the completion bookkeeping only if the failure happened before it had run.
-                if (!pause) {
+                if (!completionCounted) {
                     Utils.subtractAndSaveDL();
                     Utils.curDownloads(false, false, true, false);
                 }
@@ -623,7 +616,6 @@ public class DownloadFileTask extends AsyncTask<String, Void, String>  {
 
             builder.setCustomContentView(notificationView);
             final Notification notificationFinal = builder.build();
-            final int fNotificationId = notificationId;
             final String messageCopy = message;
 
             ThreadUtils.runOnUiThread(new Runnable() {
@@ -633,7 +625,7 @@ public class DownloadFileTask extends AsyncTask<String, Void, String>  {
                         Log.i(logTag, "Failed: " + messageCopy);
 
                     try {
-                        ((NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE)).notify(fNotificationId, notificationFinal);
+                        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(notificationId, notificationFinal);
                     } catch (Exception e) {
                     }
 
@@ -641,7 +633,7 @@ public class DownloadFileTask extends AsyncTask<String, Void, String>  {
                     // this is true only while filePath still holds its initial value.
                     if (filePath != "")
                         try {
-                            Utils.sendToast(contextRef.get(), "Download failed for: " + filePath + "\n" + messageCopy, 1);
+                            Utils.sendToast(contextRef.get(), "Download failed for: " + filePath + "\n" + messageCopy, Toast.LENGTH_LONG);
                         } catch (Exception e) {
                         }
                 }
