@@ -23,7 +23,7 @@ public class CastieLoader extends Application {
 
 		billingClientLifecycle = new BillingClientLifecycle(this);
 
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationChannel channel = new NotificationChannel("castie_media_pb_channel",
 					"Castie downloads", NotificationManager.IMPORTANCE_LOW);
 			getSystemService(NotificationManager.class).createNotificationChannel(channel);

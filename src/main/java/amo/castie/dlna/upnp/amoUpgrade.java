@@ -306,7 +306,7 @@ public class amoUpgrade extends AppCompatActivity implements View.OnClickListene
 
 	public void setupStatusBar() {
 		// colour the status bar
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			try {
 				Window window = this.getWindow();
 				window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
